@@ -1,0 +1,12 @@
+package com.weldatro.quiz_flags
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference that calls click_backcardnext on the given Card each time it is invoked.
+ */
+internal class ClickBackcardnextRef(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_backcardnext", "click_backcardnext()V", 0) {
+    override fun invoke() { (this.receiver as Card).click_backcardnext() }
+}

@@ -1,0 +1,12 @@
+package com.weldatro.quiz_flags
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference that calls click_hintsbox on the given Card when invoked.
+ */
+internal class ClickHintsboxRef(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_hintsbox", "click_hintsbox()V", 0) {
+    override fun invoke() { (this.receiver as Card).click_hintsbox() }
+}

@@ -1,0 +1,22 @@
+package com.weldatro.quiz_flags
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ObjectAnimator
+import android.view.View
+import android.widget.LinearLayout
+
+import kotlin.Unit
+
+class LeftRightSlideListener(private val back: LinearLayout, private val cb: () -> Unit, private val front: LinearLayout, private val oa2: ObjectAnimator) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        super.onAnimationEnd(animation);
+        back.visibility = View.GONE;
+        // Horizontal offset is cleared while hidden; the callback runs before the front is shown
+        // and animated in.
+        back.translationX = 0.0f;
+        cb.invoke();
+        front.visibility = View.VISIBLE;
+        oa2.start();
+    }
+}
