@@ -166,7 +166,7 @@ class Card: Activity() {
 
         setfrontprogressview(R.id.card_progress)
 
-        setviewclick(R.id.backcard_left, this::click_leftbutton)
+        setviewclick(R.id.backcard_left, this::click_flipcard)
         setviewclick(R.id.backcard_gotit, this::click_gotit)
         setviewclick(R.id.backcard_gotit2, this::click_gotit)
         setviewclick(R.id.backcard_missed, this::click_missed)
@@ -411,12 +411,13 @@ class Card: Activity() {
     }
 
     /**
-     * Puts the icon on its own line above whatever text the button holds at the time of the call.
+     * Puts the icon on its own line above the button's text, in place of an icon that an earlier
+     * call put there.
      */
     private fun setbuttonimagev(vid: Int, icon: Int, isfront: Boolean)
     {
         var prefix = ""
-        val text = findViewById<Button>(vid).getText()
+        val text = findViewById<Button>(vid).getText().toString().substringAfterLast("\n")
         if (!text.isEmpty())
             prefix = "\n" + text
         setbuttonimage2(vid, icon, prefix, isfront)

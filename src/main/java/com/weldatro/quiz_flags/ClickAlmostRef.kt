@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that calls click_almost on the given Card when invoked.
  */
-internal class ClickAlmostRef(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_almost", "click_almost()V", 0) {
+internal class ClickAlmostRef(receiver: Card) : Function0<Any?>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_almost", "click_almost()V", 0) {
     override fun invoke() { (this.receiver as Card).click_almost() }
 }

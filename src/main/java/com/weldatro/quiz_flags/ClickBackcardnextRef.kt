@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that calls click_backcardnext on the given Card each time it is invoked.
  */
-internal class ClickBackcardnextRef(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_backcardnext", "click_backcardnext()V", 0) {
+internal class ClickBackcardnextRef(receiver: Card) : Function0<Any?>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_backcardnext", "click_backcardnext()V", 0) {
     override fun invoke() { (this.receiver as Card).click_backcardnext() }
 }

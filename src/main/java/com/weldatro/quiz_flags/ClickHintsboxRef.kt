@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that calls click_hintsbox on the given Card when invoked.
  */
-internal class ClickHintsboxRef(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_hintsbox", "click_hintsbox()V", 0) {
+internal class ClickHintsboxRef(receiver: Card) : Function0<Any?>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_hintsbox", "click_hintsbox()V", 0) {
     override fun invoke() { (this.receiver as Card).click_hintsbox() }
 }

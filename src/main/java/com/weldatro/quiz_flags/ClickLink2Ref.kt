@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that calls click_link2 on the given Card when invoked.
  */
-internal class ClickLink2Ref(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_link2", "click_link2()V", 0) {
+internal class ClickLink2Ref(receiver: Card) : Function0<Any?>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_link2", "click_link2()V", 0) {
     override fun invoke() { (this.receiver as Card).click_link2() }
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls the same Card method as ClickMissedRef, click_missed, on its receiver.
  */
-internal class ClickMissedRef2(receiver: Card) : Function0<Unit>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_missed", "click_missed()V", 0) {
+internal class ClickMissedRef2(receiver: Card) : Function0<Any?>, FunctionReferenceImpl(0, receiver, Card::class.java, "click_missed", "click_missed()V", 0) {
     override fun invoke() { (this.receiver as Card).click_missed() }
 }

@@ -671,8 +671,10 @@ public final class R {
         public static final int levels_text200 = 0x7f07025b;
         public static final int levels_text201 = 0x7f070260;
         public static final int levels_text202 = 0x7f070265;
+        public static final int levels_text21 = 0x7f070152;
         public static final int levels_text210 = 0x7f07026f;
         public static final int levels_text211 = 0x7f070274;
+        public static final int levels_text22 = 0x7f070157;
         public static final int levels_text220 = 0x7f070279;
         public static final int levels_text221 = 0x7f07027e;
         public static final int levels_text222 = 0x7f070283;
