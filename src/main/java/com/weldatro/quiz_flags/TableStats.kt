@@ -88,28 +88,16 @@ class TableStats(val tid: Int, val highest: Int) {
         setcardflags(cid, cf.backtoint())
     }
 
-    fun resetlevel() {
-        for (ii in 1 .. highest) {
-            cf.loadfromint(cardflags[ii])
-            cf.resetlevel()
-            cardflags[ii] = cf.backtoint()
-        }
-        isdirty = true
-    }
+    fun resetlevel() = resetcards { it.resetlevel() }
 
-    fun resetrun() {
-        for (ii in 1 .. highest) {
-            cf.loadfromint(cardflags[ii])
-            cf.resetrun()
-            cardflags[ii] = cf.backtoint()
-        }
-        isdirty = true
-    }
+    fun resetrun() = resetcards { it.resetrun() }
 
-    fun resetever() {
+    fun resetever() = resetcards { it.resetever() }
+
+    private fun resetcards(reset: (CardFlags) -> Unit) {
         for (ii in 1 .. highest) {
             cf.loadfromint(cardflags[ii])
-            cf.resetever()
+            reset(cf)
             cardflags[ii] = cf.backtoint()
         }
         isdirty = true

@@ -52,7 +52,7 @@ class SettingsTest {
         val main = mc.get()
         val globals = app.fetchglobals()
 
-        // The stored repeat rate (2) is shown; "Never" is chosen.
+        // The stored repeat rate (2) is shown; "never" is chosen.
         val settings = open(main, R.id.main_settings, Settings::class.java)
         val repeat = settings.findViewById<Spinner>(R.id.settings_repeatrate)
         assertEquals(2, repeat.selectedItemPosition)
@@ -79,7 +79,7 @@ class SettingsTest {
         assertEquals(1, globals.furthest_cardsequence)
         assertEquals("Resume", resumebutton(mc))
 
-        // Opening Settings again shows "Never" and, with nothing changed, keeps the progress.
+        // Opening Settings again shows "never" and, with nothing changed, keeps the progress.
         val again = open(mc.get(), R.id.main_settings, Settings::class.java)
         assertEquals(0, again.findViewById<Spinner>(R.id.settings_repeatrate).selectedItemPosition)
         assertEquals(1, globals.furthest_cardsequence)
