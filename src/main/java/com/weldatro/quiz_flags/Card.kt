@@ -1017,7 +1017,9 @@ class Card: Activity() {
         if (snd == 0)
             return
 
-        MediaPlayer.create(this, snd).start()
+        val mp = MediaPlayer.create(this, snd)
+        mp.setOnCompletionListener { it.release() }
+        mp.start()
     }
 
     private fun addfactd(tl: TableLayout, prefix: String, audio: String)
@@ -1487,7 +1489,7 @@ class Card: Activity() {
         val ids = intArrayOf(R.id.card_hints1, R.id.card_hints2, R.id.card_hints3, R.id.card_hints4)
 
         for (i in 0..3) {
-            if ((card.answer_text != hintboxtexts[i]) ||
+            if (((card.answer_text != hintboxtexts[i]) && (card.answer_text2 != hintboxtexts[i])) ||
                 (card.answer_image != hintboximages[i])
             ) {
                 if (i != index)
@@ -2071,6 +2073,9 @@ class Card: Activity() {
 
     private fun back_markcard(isfirst: Boolean, isright: Boolean)
     {
+
+        // No second tap may score the card again while it slides away.
+        disableinput()
 
         val card = onecard ?: run {
             enableinput()

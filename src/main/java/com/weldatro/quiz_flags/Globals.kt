@@ -171,6 +171,13 @@ class Globals {
         se.putString("sequence", textsquish.getstring())
         se.putInt("cursor", cursor_cardsequence)
         se.putInt("furthest", furthest_cardsequence)
+        // the review list that Repeat replays in mode 1
+        textsquish.reset()
+        for (oc in sequencebackup) {
+            textsquish.add(oc.tid)
+            textsquish.add(oc.cid)
+        }
+        se.putString("sequencebackup", textsquish.getstring())
 
         val tstats = tablestats
         for ((k, v) in tstats) {
@@ -220,9 +227,12 @@ class Globals {
             // A length of 0 means the card no longer exists in tables, so it is left out of the
             // rebuilt sequence.
             if (maxcid == 0) {
-                // adjust cursor back left if deleted card was behind it
+                // adjust cursor back left if deleted card was behind it, or furthest alone if the
+                // card lay between the cursor and furthest
                 if (ii < cursor_cardsequence) {
                     cursor_cardsequence--
+                    furthest_cardsequence--
+                } else if (ii < furthest_cardsequence) {
                     furthest_cardsequence--
                 }
                 continue
@@ -920,6 +930,12 @@ class Globals {
         // The quiz is stored by uid and mapped back to an index, so the list order may change
         // between runs.
         quizindex_option = quizes.getquizindexbyuid(quizuid)
+
+        // The review list goes through the same loader while the cursors are still 0, so its
+        // dropped cards move no cursor.
+        load_sequence(sp.getString("sequencebackup","") ?: "")
+        sequencebackup = cardsequence
+        cardsequence = mutableListOf<OneCardRef>()
 
         // load sequence
         cursor_cardsequence = sp.getInt("cursor",0)

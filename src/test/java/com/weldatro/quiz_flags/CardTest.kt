@@ -3,6 +3,7 @@ package com.weldatro.quiz_flags
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCanvas
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowUiAutomation
 
 @RunWith(RobolectricTestRunner::class)
 class CardTest {
@@ -33,11 +36,13 @@ class CardTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    // Card as Main starts it: Main launched, Start tapped, the started intent followed.
+    // Card as Main starts it: Main launched, Start tapped, the started intent followed, Main covered.
     private fun card(): Card {
-        val m = Robolectric.buildActivity(Main::class.java).setup().get()
-        m.findViewById<View>(R.id.main_resume).performClick()
-        val a = Robolectric.buildActivity(Card::class.java, shadowOf(m).nextStartedActivity).setup().get()
+        val mc = Robolectric.buildActivity(Main::class.java).setup()
+        mc.get().findViewById<View>(R.id.main_resume).performClick()
+        val i = shadowOf(mc.get()).nextStartedActivity
+        mc.pause().stop()
+        val a = Robolectric.buildActivity(Card::class.java, i).setup().get()
         idle(100)
         return a
     }
@@ -54,6 +59,17 @@ class CardTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle(2000)
+    }
+    // A finger on the screen: the touch reaches the window only while it takes touches.
+    private fun usertap(a: Activity, id: Int) {
+        v(a, id).requestRectangleOnScreen(Rect(0, 0, v(a, id).width, v(a, id).height), true)  // scrolled to
+        val xy = IntArray(2)
+        v(a, id).getLocationOnScreen(xy)
+        val x = xy[0] + v(a, id).width / 2.0f
+        val y = xy[1] + v(a, id).height / 2.0f
+        val t = SystemClock.uptimeMillis()
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
     private fun ref(c: OneCard) = OneCardRef(c.tid, c.cid)
     private fun copies(c: OneCard) = g.cardsequence.count { it == ref(c) }
@@ -110,6 +126,8 @@ class CardTest {
     fun flipandscore_showanswer_rotate_gotitalmostmissed() {
         val a = card()
         val c1 = a.onecard!!
+        a.onConfigurationChanged(a.resources.configuration)  // the device turns
+        assertEquals(" \nGot it", txt(a, R.id.backcard_gotit))
         click(a, R.id.card_showanswer)
         assertEquals(c1.answer_text, txt(a, R.id.card_answer))
         assertTrue(shown(a, R.id.backcard_full))
@@ -131,6 +149,17 @@ class CardTest {
         assertEquals(1, g.getscore().done1)
         assertEquals(2, g.getscore().missed1)
         assertEquals(size + 2, g.cardsequence.size)
+
+        // A second tap while the card slides away scores nothing.
+        click(a, R.id.card_showanswer)
+        ShadowChoreographer.setPaused(true)  // frames come with the clock, so the slide takes its time
+        usertap(a, R.id.backcard_gotit)
+        idle(50)
+        usertap(a, R.id.backcard_gotit)
+        ShadowChoreographer.setPaused(false)
+        idle(2000)
+        assertEquals(4, g.cursor_cardsequence)
+        assertEquals(2, g.getscore().done1)
     }
 
     @Test

@@ -70,15 +70,17 @@ class StateTest {
         mark(g, true, false)  // the miss and the almost queue repeats
         g.save_sequence()  // Main.onPause
 
-        // An older sequence named a card that the tables no longer hold, before the cursor.
+        // An older sequence named cards that the tables no longer hold: one before the cursor,
+        // one between the cursor and the furthest card reached.
         val sp = app.getSharedPreferences("DEF", Context.MODE_PRIVATE)
-        sp.edit().putString("sequence", "290 9999 " + sp.getString("sequence", ""))
-            .putInt("cursor", 4).putInt("furthest", 4).commit()
+        val seq = sp.getString("sequence", "")!!.split(" ")
+        sp.edit().putString("sequence", (listOf("290", "9999") + seq.take(8) + listOf("290", "9998") + seq.drop(8)).joinToString(" "))
+            .putInt("cursor", 4).putInt("furthest", 6).commit()
 
         val g2 = restart()
         assertEquals(g.cardsequence, g2.cardsequence)
         assertEquals(3, g2.cursor_cardsequence)
-        assertEquals(3, g2.furthest_cardsequence)
+        assertEquals(4, g2.furthest_cardsequence)
         assertEquals(1, g2.quizindex_option)
         assertFalse(g2.isstart())
         for (tid in listOf(290, 291)) {
@@ -211,9 +213,13 @@ class StateTest {
         assertFalse(f.ismissed_level)
         assertEquals(2, f.state)
         mark(g, true, true)
-        // Repeat in mode 1 replays the same review.
+        // Repeat in mode 1 replays the same review, after a restart too.
         g.review_sequence(g.quizes.list[0])
         assertEquals(level, g.cardsequence)
+        g.save_sequence()
+        val g2 = restart()
+        g2.review_sequence(g2.quizes.list[0])
+        assertEquals(level, g2.cardsequence)
 
         // A review quiz is mode 2 and takes the cards missed this run from all its tables.
         val ri = g.get_quizindex(35)
