@@ -226,7 +226,7 @@ class CardTest {
         assertEquals((bar.right - bar.left) * (100 / g.getscore().total) / 100, fill.right - fill.left, 0.01f)
     }
 
-    // Rules the jobs rest on.
+    // Rules the card screen rests on.
 
     private fun png(w: Int, h: Int, opaquebelowx: Int): ByteArrayInputStream {
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)

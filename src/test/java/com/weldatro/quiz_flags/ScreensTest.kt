@@ -20,8 +20,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Jobs 12 to 15: the catalog, the quiz catalog, feedback and attribution screens, each opened
- * from Main's button.
+ * The catalog, the quiz catalog, feedback and attribution screens, each opened from Main's button.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])

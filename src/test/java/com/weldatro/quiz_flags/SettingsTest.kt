@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * Job 11: Settings, opened from Main, keeps a setting that the card screen then uses and that a
+ * Settings, opened from Main, keeps a setting that the card screen then uses and that a
  * restart brings back; opening it changes nothing, and its reset starts the quizzes over.
  */
 @RunWith(RobolectricTestRunner::class)

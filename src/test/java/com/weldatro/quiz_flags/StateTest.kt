@@ -13,8 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Job 16 (keep progress), then the card rules that the quiz jobs rest on, driven through Globals
- * the way Main and Card call it, on the real tables.
+ * Progress kept across a restart, then the card rules that the quizzes rest on, driven through
+ * Globals the way Main and Card call it, on the real tables.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
