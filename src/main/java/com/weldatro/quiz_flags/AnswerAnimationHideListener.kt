@@ -5,8 +5,6 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.TextView
 
-import kotlin.Unit
-
 /**
  * When the animation ends, removes the text from the layout, then runs the callback.
  */

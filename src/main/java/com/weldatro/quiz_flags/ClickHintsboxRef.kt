@@ -1,6 +1,5 @@
 package com.weldatro.quiz_flags
 
-import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 

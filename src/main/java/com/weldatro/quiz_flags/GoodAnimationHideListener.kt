@@ -5,8 +5,6 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.TextView
 
-import kotlin.Unit
-
 /**
  * Hides the text once the animation ends, then runs the callback; GONE also frees its space.
  */

@@ -6,8 +6,6 @@ import android.animation.ObjectAnimator
 import android.view.View
 import android.widget.LinearLayout
 
-import kotlin.Unit
-
 class LeftRightSlideListener(private val back: LinearLayout, private val cb: () -> Unit, private val front: LinearLayout, private val oa2: ObjectAnimator) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation);

@@ -2,8 +2,6 @@ package com.weldatro.quiz_flags
 
 import android.view.View
 
-import kotlin.Unit
-
 /**
  * Adapts a Kotlin function to View.OnClickListener, ignoring the clicked view.
  */
