@@ -285,7 +285,7 @@ class Card: Activity() {
 
         val drawable: Drawable = getResources().getDrawable(imgid)
         val bitmap = (drawable as BitmapDrawable).getBitmap()
-        val newwidth = bitmap!!.width * newheight / bitmap!!.height
+        val newwidth = bitmap!!.width * newheight / bitmap.height
 
         val scaledBitmap = Bitmap.createScaledBitmap(bitmap, newwidth, newheight, false)
 
@@ -293,9 +293,7 @@ class Card: Activity() {
 
         newdrawable.setBounds(0, 0, newwidth, newheight)
 
-        val x: ImageSpan = ImageSpan(newdrawable)
-
-        return x
+        return ImageSpan(newdrawable)
     }
 
     /**
@@ -312,7 +310,6 @@ class Card: Activity() {
         // A zero id means the slot has no image, and the slot gets plain text.
         val imgs = intArrayOf(rrawlookup(hintboximages[0]), rrawlookup(hintboximages[1]), rrawlookup(hintboximages[2]), rrawlookup(hintboximages[3]))
         val bitmaps = arrayOfNulls<Bitmap>(4)
-        for(x in 0..3) bitmaps[x] = null
 
         // First pass to get bitmaps and find the smallest scaled height
         var defaultheight = maxhintheight
@@ -505,11 +502,9 @@ class Card: Activity() {
             var force_index = -1
             for (i in 0..card.hints2.size-1)
             {
-                // Every text and image compared here, and the card's answer_text and answer_image,
-                // must be non-null, because the `!!` throws on null.
-                if ( ((card.hints2[i].text!! == card.answer_text!!) ||
+                if ( ((card.hints2[i].text == card.answer_text) ||
                         (card.hints2[i].text == card.answer_text2)) &&
-                       (card.hints2[i].image!! == card.answer_image!!) )
+                       (card.hints2[i].image == card.answer_image) )
                 {
                     force_index = i
                     break;
@@ -687,7 +682,7 @@ class Card: Activity() {
 
         hints_redraw()
 
-        settvtext(R.id.backcard_title, card.question_text!!)
+        settvtext(R.id.backcard_title, card.question_text)
 
         this.id_image_answer = 0
         this.id_background_answer = 0
@@ -699,10 +694,10 @@ class Card: Activity() {
             this.id_image_answer = rrawlookup(card.answer_image)
 
             // An explicitly named mask wins. Otherwise "<answer_image>_mask" is tried.
-            var ttt = rrawlookup(card.answer_mask!!)
+            var ttt = rrawlookup(card.answer_mask)
 
             if (ttt == 0)
-                ttt = rrawlookup(card?.answer_image + "_mask")
+                ttt = rrawlookup(card.answer_image + "_mask")
 
             if (ttt != 0)
                 touchmask.tryload(getResources()?.openRawResource(ttt))
@@ -712,10 +707,10 @@ class Card: Activity() {
 
         }
 
-        if (card.answer_text?.isEmpty() == true)
+        if (card.answer_text.isEmpty())
             setvisibility(this, R.id.backcard_answer, false)
         else {
-            settvtext(R.id.backcard_answer, card.answer_text!!)
+            settvtext(R.id.backcard_answer, card.answer_text)
             setvisibility(this, R.id.backcard_answer, true)
         }
 
@@ -797,8 +792,8 @@ class Card: Activity() {
         }
 
         // Bit 0 of each flag field turns the border on.
-        settouchborder(R.id.card_maintouch, (card.nameflags!! and 1) != 0)
-        settouchborder(R.id.backcard_maintouch, (card.valueflags!! and 1) != 0)
+        settouchborder(R.id.card_maintouch, (card.nameflags and 1) != 0)
+        settouchborder(R.id.backcard_maintouch, (card.valueflags and 1) != 0)
 
     }
 
@@ -922,17 +917,16 @@ class Card: Activity() {
             return
         }
 
-        val pairs = arrayOf<kotlin.Pair<Int,Int>>(
+        val pairs = arrayOf<Pair<Int,Int>>(
             Pair(1, R.id.backcard_link1),
             Pair(2, R.id.backcard_link2),
             )
         for (pair in pairs) {
 
             var myurl = ""
-            var mylink = 0
             val bkupcnt = pair.first
 
-            mylink = pair.second
+            val mylink = pair.second
 
             if (bkupcnt == 1)
                 myurl = card.nwiki
@@ -940,7 +934,7 @@ class Card: Activity() {
             if (bkupcnt == 2)
                 myurl = card.vwiki
 
-            if (myurl!!.isEmpty()) {
+            if (myurl.isEmpty()) {
                 setvisibility(this, mylink, false)
                 settvtext(mylink, "")
             } else {
@@ -1041,7 +1035,6 @@ class Card: Activity() {
     /**
      * Builds one table row per fact. Text with audio gives row d, text only gives row a, image
      * only gives row b, and text with image gives row c. Audio wins over image when both are set.
-     * The text, audio and image of each fact must be non-null.
      */
     private fun facts_redraw(isfactimageok: Boolean): String?
     {
@@ -1064,8 +1057,8 @@ class Card: Activity() {
         // A first fact that is image-only is returned to the caller instead of being listed. This
         // happens only when isfactimageok is true.
         if (isfactimageok)
-            if (card.facts3[0].text!!.isEmpty())
-                if (!card.facts3[0].image!!.isEmpty())
+            if (card.facts3[0].text.isEmpty())
+                if (!card.facts3[0].image.isEmpty())
                     isfirstimage = true
 
         val fj = if (isfirstimage) card.facts3[0].image else null
@@ -1082,13 +1075,13 @@ class Card: Activity() {
         {
             val fa = card.facts3[y]
 
-            if (fa.text!!.isNotEmpty() && fa.audio!!.isNotEmpty())
-                addfactd(tl, fa.text, fa.audio!!)
-            else if (fa.text!!.isNotEmpty() && fa.image!!.isEmpty())
-                addfacta(tl, fa.text!!)
-            else if (fa.text!!.isEmpty() && fa.image!!.isNotEmpty())
+            if (fa.text.isNotEmpty() && fa.audio.isNotEmpty())
+                addfactd(tl, fa.text, fa.audio)
+            else if (fa.text.isNotEmpty() && fa.image.isEmpty())
+                addfacta(tl, fa.text)
+            else if (fa.text.isEmpty() && fa.image.isNotEmpty())
             {
-                val x: List<String> = fa.image!!.split(";")
+                val x: List<String> = fa.image.split(";")
                 // Image specs are split on ";". Only a spec with a third field makes the row
                 // tappable for zoom.
                 if (x.size < 3)
@@ -1096,9 +1089,9 @@ class Card: Activity() {
                 else
                     addfactb(tl, x[0], x[2])
             }
-            else if (fa.text!!.isNotEmpty() && fa.image!!.isNotEmpty())
+            else if (fa.text.isNotEmpty() && fa.image.isNotEmpty())
             {
-                val x: List<String> = fa.image!!.split(";")
+                val x: List<String> = fa.image.split(";")
                 if (x.size < 3)
                     addfactc(tl, fa.text, x[0], null)
                 else
@@ -1179,7 +1172,7 @@ class Card: Activity() {
 
             // Bit 0 of hintflags opens the box at once and switches the wording to the present
             // tense.
-            val isreviewer = (card.hintflags!! and 1) != 0
+            val isreviewer = (card.hintflags and 1) != 0
 
             if (isreviewer) {
                 ishintbox = true
@@ -1293,10 +1286,10 @@ class Card: Activity() {
 
         disableinput()
 
-        if (card.answer_text!!.isEmpty())
+        if (card.answer_text.isEmpty())
             click_flipcard()
         else
-            answer_animation({ click_flipcard() }, card.answer_text!!)
+            answer_animation({ click_flipcard() }, card.answer_text)
 
     }
 
@@ -2173,7 +2166,7 @@ class Card: Activity() {
 
         val card = onecard ?: return
 
-        if (card.nwiki!!.isEmpty())
+        if (card.nwiki.isEmpty())
             return
 
         // The title is appended as stored. The label in links_redraw shows its percent-decoded
@@ -2187,7 +2180,7 @@ class Card: Activity() {
 
         val card = onecard ?: return
 
-        if (card.vwiki!!.isEmpty())
+        if (card.vwiki.isEmpty())
             return
 
         followurl("https://en.m.wikipedia.org/wiki/"+card.vwiki)

@@ -45,8 +45,7 @@ class Globals {
      * with.
      */
     fun inactivate_tablestats() {
-        val tstats = tablestats
-        for ((k, v) in tstats) {
+        for ((k, v) in tablestats) {
             v.isactive = false
         }
     }
@@ -69,8 +68,7 @@ class Globals {
     fun copytoshadows_tablestats(tid: Int) {
         val t = tables ?: return
         val stats = fetchtablestats(tid) ?: return
-        val highest_tid = stats.highest
-        for (ii in 1 .. highest_tid) {
+        for (ii in 1 .. stats.highest) {
             val oc = t.fetchcard(tid, ii) ?: continue
             if (oc.tid_shadow == 0) continue
             if (oc.cid_shadow == 0) continue
@@ -179,8 +177,7 @@ class Globals {
         }
         se.putString("sequencebackup", textsquish.getstring())
 
-        val tstats = tablestats
-        for ((k, v) in tstats) {
+        for ((k, v) in tablestats) {
             // Only tables whose flags changed are rewritten. The flag is cleared as each one is
             // queued.
             if (!v.isdirty) continue
@@ -264,8 +261,7 @@ class Globals {
         // state and keeps that list as the backup.
         if (mode_option == 1) {
             // reset Level
-            val tstats = tablestats
-            for ((k, v) in tstats) {
+            for ((k, v) in tablestats) {
                 if (!v.isactive) continue
                 v.resetlevel()
             }
@@ -276,8 +272,7 @@ class Globals {
             if (cardsequence.size != 0) {
                 cardsequence = mutableListOf<OneCardRef>()
             }
-            val tstats = tablestats
-            for ((k, ts) in tstats) {
+            for ((k, ts) in tablestats) {
                 if (!ts.isactive) continue
                 val highcid = ts.highest
                 for (ii in 1 .. highcid) {
@@ -355,9 +350,7 @@ class Globals {
         val tidlist = q.tidlist
         for (idstr in tidlist) {
             // Stops at the first table that cannot be loaded.
-            val ts = fetchtablestats(idstr.toInt()) ?: return
-            val tid = ts.tid
-            val cid_highest = ts.highest
+            fetchtablestats(idstr.toInt()) ?: return
         }
     }
 
@@ -371,10 +364,9 @@ class Globals {
         // Any other mode leaves the sequence empty.
         if (modeflg == 0) {
             // full rebuild
-            val tstats = tablestats
             // tablestats keeps insertion order, so unshuffled cards follow table load order and
             // then card id.
-            for ((k, ts) in tstats) {
+            for ((k, ts) in tablestats) {
                 if (!ts.isactive) continue
                 val highcid = ts.highest
                 for (ii in 1..highcid) {
@@ -387,8 +379,7 @@ class Globals {
             }
         } else if (modeflg == 2) {
             // full rebuild: run missed
-            val tstats = tablestats
-            for ((k, ts) in tstats) {
+            for ((k, ts) in tablestats) {
                 if (!ts.isactive) continue
                 val highcid = ts.highest
                 for (ii in 1 .. highcid) {
@@ -525,7 +516,7 @@ class Globals {
     private fun fetchtablestats(tid: Int) : TableStats? {
         // Loads and caches on first use. When tables or sharedprefs are missing, nothing is cached
         // and the next call tries again.
-        return tablestats[tid] ?: return loadtablestats(tid)
+        return tablestats[tid] ?: loadtablestats(tid)
     }
 
     val inactive_map = mapOf<Int, Boolean>()
@@ -1067,12 +1058,10 @@ class Globals {
         if (quizindex_option == idx) return
         val sp = sharedprefs ?: return
         val se = sp.edit()
-        val qizuid = quizes.getquizuidbyindex(idx)
-        val qizidx = idx
         // assume synchronous with store
-        se.putInt("quizuid", qizuid)
+        se.putInt("quizuid", quizes.getquizuidbyindex(idx))
         se.apply()
-        quizindex_option = qizidx
+        quizindex_option = idx
         // set mode accordingly
         if (quizindex_option < 0) {
             // default from Main Menu

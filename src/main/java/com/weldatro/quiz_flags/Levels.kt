@@ -3,7 +3,6 @@ package com.weldatro.quiz_flags
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 
 class Levels : Activity() {
@@ -660,7 +659,7 @@ private fun settitle() {
     setvisibility(this, R.id.levels_hardnesstitle, false)
   }
   else {
-    val tv = findViewById<View>(R.id.levels_hardnesstitle) as TextView
+    val tv = findViewById<TextView>(R.id.levels_hardnesstitle)
     tv.setText(titletext)
     setvisibility(this, R.id.levels_hardnesstitle, true)
   }

@@ -291,11 +291,9 @@ class Main : Activity() {
 
 
 
-		var rimage : String;
 		val rv = findViewById<ImageView>(R.id.finish_image);
 		if (quiz != null) {
-			rimage = quiz!!.imagename;
-			val resnum = rrawlookup(rimage);
+			val resnum = rrawlookup(quiz!!.imagename);
 			if (resnum != 0) {
 				rv.setImageResource(resnum);
 			}
@@ -346,13 +344,12 @@ class Main : Activity() {
 		if (nextlevel == null) {
 			setvisibility(this, R.id.finish_bonus, false);
 		} else {
-			val s = "Optional level: " + nextlevel!!.maintitle;
+			val s = "Optional level: " + nextlevel.maintitle;
 			settvtext(this, R.id.finish_bonus, s);
 			setvisibility(this, R.id.finish_bonus, true);
 		}
-		var mode = globals.mode_option;
 		// A review pass (mode 1) records 0 in place of its percentage.
-		if (mode == 1) {
+		if (globals.mode_option == 1) {
 			globals.finishquiz(0);
 		} else {
 			globals.finishquiz(pc);
@@ -361,8 +358,6 @@ class Main : Activity() {
 
 
 	private fun setup_main() {
-		var mustreview : Boolean
-		var rv : ImageView;
 		val messages = arrayOf<String>(
 			"The more you quiz yourself, the more you'll learn.",
 			"Don't feel bad about missing questions.",
@@ -393,7 +388,7 @@ class Main : Activity() {
 				settvtext(this, R.id.main_banner, rtext);
 			}
 		}
-		rv = findViewById(R.id.main_image);
+		val rv = findViewById<ImageView>(R.id.main_image);
 
 		if (quiz != null) {
 			val resid = rrawlookup(quiz!!.imagename);
@@ -420,11 +415,7 @@ class Main : Activity() {
 			setbuttontext(R.id.main_resume, "Resume");
 		}
 
-		var mr : Int;
-
-		mr = R.id.main_catalog;
-		mustreview = true;
-		setvisibility(this,mr,mustreview);
+		setvisibility(this, R.id.main_catalog, true);
 	}
 
     override fun onCreate(savedInstanceState: Bundle?) {
