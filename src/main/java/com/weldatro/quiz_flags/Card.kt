@@ -537,18 +537,18 @@ class Card: Activity() {
         // If any chosen hint has text, the indexes are sorted, so the buttons keep the order of
         // hints2. If every chosen hint has empty text, the order is shuffled. Example: 7 hints,
         // answer at 5, draws 2, 0, 6 gives [5,2,0,6], which is sorted to [0,2,5,6].
-        var santitycheck = false
+        var hastext = false
 
         for (i in 0..wantcnt-1)
         {
             if (!card.hints2[wantindexes[i]].text.isEmpty())
             {
-                santitycheck = true
+                hastext = true
                 break
             }
         }
 
-        if (!santitycheck)
+        if (!hastext)
             isalwaysforce = false
 
         if (isalwaysforce)
@@ -694,13 +694,13 @@ class Card: Activity() {
             this.id_image_answer = rrawlookup(card.answer_image)
 
             // An explicitly named mask wins. Otherwise "<answer_image>_mask" is tried.
-            var ttt = rrawlookup(card.answer_mask)
+            var maskid = rrawlookup(card.answer_mask)
 
-            if (ttt == 0)
-                ttt = rrawlookup(card.answer_image + "_mask")
+            if (maskid == 0)
+                maskid = rrawlookup(card.answer_image + "_mask")
 
-            if (ttt != 0)
-                touchmask.tryload(getResources()?.openRawResource(ttt))
+            if (maskid != 0)
+                touchmask.tryload(getResources()?.openRawResource(maskid))
 
             if (!card.answer_background.isEmpty())
                 this.id_background_answer = rrawlookup(card.answer_background)
@@ -924,14 +924,14 @@ class Card: Activity() {
         for (pair in pairs) {
 
             var myurl = ""
-            val bkupcnt = pair.first
+            val linknum = pair.first
 
             val mylink = pair.second
 
-            if (bkupcnt == 1)
+            if (linknum == 1)
                 myurl = card.nwiki
 
-            if (bkupcnt == 2)
+            if (linknum == 2)
                 myurl = card.vwiki
 
             if (myurl.isEmpty()) {
@@ -1061,7 +1061,7 @@ class Card: Activity() {
                 if (!card.facts3[0].image.isEmpty())
                     isfirstimage = true
 
-        val fj = if (isfirstimage) card.facts3[0].image else null
+        val firstimage = if (isfirstimage) card.facts3[0].image else null
 
         val tl = findViewById<TableLayout>(R.id.backcard_factstable)
         tl.removeAllViews()
@@ -1118,7 +1118,7 @@ class Card: Activity() {
             tl.setVisibility(View.VISIBLE)
         }
 
-        return fj
+        return firstimage
     }
 
     private fun isempty_hintbox(y: Int): Boolean
@@ -1155,10 +1155,10 @@ class Card: Activity() {
 
             setvisibility(this, R.id.card_hintsbox, true)
 
-            setbtextcolor(R.id.card_hints1, 0xFF000000.toInt())
-            setbtextcolor(R.id.card_hints2, 0xFF000000.toInt())
-            setbtextcolor(R.id.card_hints3, 0xFF000000.toInt())
-            setbtextcolor(R.id.card_hints4, 0xFF000000.toInt())
+            setbtextcolor(R.id.card_hints1, Color.BLACK)
+            setbtextcolor(R.id.card_hints2, Color.BLACK)
+            setbtextcolor(R.id.card_hints3, Color.BLACK)
+            setbtextcolor(R.id.card_hints4, Color.BLACK)
 
             if (istips)
                 setvisibility(this, R.id.card_hints0, true)
@@ -1220,7 +1220,7 @@ class Card: Activity() {
                 setclickfocus(R.id.card_hintsdk, true)
                 setclickfocus(R.id.card_hintsalmost, true)
 
-                setbackground(R.id.card_hintsbg, 0x00000000, true)
+                setbackground(R.id.card_hintsbg, Color.TRANSPARENT, true)
 
             } else {
 

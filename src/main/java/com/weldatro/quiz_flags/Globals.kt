@@ -1107,12 +1107,12 @@ class Globals {
         var missed1 = 0
         val size_cs = cardsequence.size
 
-        val reviewhack_map = mutableMapOf<OneCardRef, Boolean> ()
+        val counted_map = mutableMapOf<OneCardRef, Boolean> ()
         for (ii in 0 until size_cs) {
             val ref = cardsequence[ii]
             // A card queued several times for repeats is counted once.
-            if (reviewhack_map.containsKey(ref)) continue
-            reviewhack_map[ref] = true
+            if (counted_map.containsKey(ref)) continue
+            counted_map[ref] = true
             val ts = fetchtablestats(ref.tid) ?: continue
             cf_temp.loadfromint(ts.getcardflags(ref.cid))
             if (cf_temp.state == 0) continue
